@@ -41,7 +41,7 @@ object FormParser {
                             min = valObj.optDouble("min").let { if (it.isNaN()) null else it },
                             max = valObj.optDouble("max").let { if (it.isNaN()) null else it },
                             constraint = if (valObj.has("constraint")) valObj.getString("constraint") else null,
-                            constraintMessage = if (valObj.has("constraint_message")) valObj.getString("constraint_message") else null,
+                            constraintMsg = if (valObj.has("constraint_message")) valObj.getString("constraint_message") else null,
                             message = valObj.optString("message").ifEmpty { null },
                         )
                     } else null

@@ -53,7 +53,7 @@ class FormRenderer(
                 // A duplicate field name replaces the earlier entry here, although both views stay
                 // in the container.
                 fieldViews[field.name] = fv
-                container.addView(fv.getRootView())
+                container.addView(fv.rootView)
             }
         }
 
@@ -91,6 +91,7 @@ class FormRenderer(
         "select_multiple" -> renderSelectMultiple(field)
         "gps"             -> renderGpsField(field)
         "photo"           -> renderPhotoField(field)
+        "calculate"       -> FieldView.CalculationView(field, View(context))
         else              -> renderTextField(field)
     }
 
@@ -266,7 +267,8 @@ class FormRenderer(
         val fv = FieldView.SelectOneView(field, card, displayText)
 
         displayText.setOnClickListener {
-            val options = field.options.map { it.label }.toTypedArray()
+            val offered = offeredOptions(field, ExpressionEvaluator(collectValues()))
+            val options = offered.map { it.label }.toTypedArray()
             
             // Create AlertDialog with white background theme
             val builder = AlertDialog.Builder(
@@ -274,14 +276,14 @@ class FormRenderer(
                     android.R.style.Theme_Material_Light_Dialog_Alert)
             ).apply {
                 setTitle(field.label)
-                // The items array was built from field.options in order, so which indexes straight
-                // back into field.options.
+                // The items array was built from the offered options in order, so which indexes
+                // straight back into offered.
                 setItems(options) { _, which ->
-                    val selected = field.options[which].value
-                    val selectedLabel = field.options[which].label
+                    val selected = offered[which].value
+                    val selectedLabel = offered[which].label
                     
-                    fv.setSelectedValue(selected)
-                    fv.setSelectedLabel(selectedLabel)
+                    fv.selectedValue = selected
+                    fv.selectedLabel = selectedLabel
                     
                     displayText.text = selectedLabel
                     displayText.setTextColor(Color.parseColor("#111827")) // Dark text for the chosen option
@@ -290,6 +292,7 @@ class FormRenderer(
                     displayText.background = makeInputDrawableSelected()
                     displayText.invalidate()
                     displayText.requestLayout()
+                    fv.onValueChanged?.invoke()
                 }
                 setNegativeButton("Cancel", null)
             }
@@ -344,7 +347,7 @@ class FormRenderer(
             captureBtn.isEnabled = false
             captureBtn.text      = "Capturing GPS..."
             onGpsCapture(field.name) { result ->
-                fv.setGpsResult(result)
+                fv.gpsResult = result
                 if (result != null) {
                     val lat = "%.6f".format(result.latitude)
                     val lng = "%.6f".format(result.longitude)
@@ -382,7 +385,7 @@ class FormRenderer(
 
         photoBtn.setOnClickListener {
             onPhotoCapture(field.name) { photoUri ->
-                fv.setPhotoPath(photoUri)
+                fv.photoPath = photoUri
                 // Status, thumbnail and button text change only for a non-null result.
                 if (photoUri != null) {
                     status.text = "Photo captured successfully"
@@ -464,14 +467,14 @@ class FormRenderer(
         return fieldViews.values
             .filterIsInstance<FieldView.GpsFieldView>()
             .firstOrNull()
-            ?.getGpsResult()
+            ?.gpsResult
     }
 
     fun getPrimaryPhoto(): String? {
         return fieldViews.values
             .filterIsInstance<FieldView.PhotoFieldView>()
             .firstOrNull()
-            ?.getPhotoPath()
+            ?.photoPath
     }
 
     fun restoreValues(savedValues: Map<String, Any?>) {
@@ -482,41 +485,41 @@ class FormRenderer(
             try {
                 when (fv) {
                     is FieldView.TextFieldView -> {
-                        if (value != null) fv.getEditText().setText(value.toString())
+                        if (value != null) fv.editText.setText(value.toString())
                     }
                     is FieldView.NumberFieldView -> {
-                        if (value != null) fv.getEditText().setText(value.toString())
+                        if (value != null) fv.editText.setText(value.toString())
                     }
                     is FieldView.SelectOneView -> {
                         if (value != null) {
                             val savedValue = value.toString()
-                            val option = fv.getField().options.find { it.value == savedValue }
+                            val option = fv.field.options.find { it.value == savedValue }
                             if (option != null) {
-                                fv.setSelectedValue(option.value)
-                                fv.setSelectedLabel(option.label)
-                                fv.getDisplayText().text = option.label
-                                fv.getDisplayText().setTextColor(Color.parseColor("#111827"))
-                                fv.getDisplayText().setTypeface(null, Typeface.BOLD)
-                                fv.getDisplayText().background = makeInputDrawableSelected()
+                                fv.selectedValue = option.value
+                                fv.selectedLabel = option.label
+                                fv.displayText.text = option.label
+                                fv.displayText.setTextColor(Color.parseColor("#111827"))
+                                fv.displayText.setTypeface(null, Typeface.BOLD)
+                                fv.displayText.background = makeInputDrawableSelected()
                             }
                         }
                     }
                     is FieldView.SelectMultipleView -> {
-                        // A single non-list value is treated as a one-item selection. Every box
+                        // A string is split on spaces, as getValue joined it. Every box
                         // whose tag is not in the list is unchecked, so restoring overwrites any
                         // current ticks.
                         val savedValues = when (value) {
                             is List<*> -> value.map { it.toString() }
-                            else -> listOf(value?.toString() ?: "")
+                            else -> value?.toString()?.split(" ") ?: emptyList()
                         }
-                        for (checkbox in fv.getCheckBoxes()) {
+                        for (checkbox in fv.checkBoxes) {
                             // Tags hold option values, not labels, so saved values are matched
                             // against the values set in renderSelectMultiple.
                             checkbox.isChecked = savedValues.contains(checkbox.tag as? String)
                         }
                     }
                     is FieldView.DateFieldView -> {
-                        if (value != null) fv.getEditText().setText(value.toString())
+                        if (value != null) fv.editText.setText(value.toString())
                     }
                     is FieldView.GpsFieldView -> {
                         @Suppress("UNCHECKED_CAST")
@@ -526,11 +529,12 @@ class FormRenderer(
                         val lat = gpsMap["latitude"] as? Double ?: continue
                         val lng = gpsMap["longitude"] as? Double ?: continue
                         val acc = (gpsMap["accuracy"] as? Double)?.toFloat() ?: 0f
-                        fv.setGpsResult(GpsResult(lat, lng, acc))
-                        val layout = fv.getRootView() as? LinearLayout ?: continue
+                        fv.gpsResult = GpsResult(lat, lng, acc)
+                        val layout = fv.rootView as? LinearLayout ?: continue
                         for (i in 0 until layout.childCount) {
                             val child = layout.getChildAt(i)
-                            if (child is TextView && child !is Button) {
+                            // Index 0 is the label; the status line comes after the button.
+                            if (child is TextView && child !is Button && i > 0) {
                                 val latStr = "%.6f".format(lat)
                                 val lngStr = "%.6f".format(lng)
                                 val accStr = acc.toInt()
@@ -545,8 +549,8 @@ class FormRenderer(
                         // A draft path is restored only if the file still exists, so a deleted
                         // photo leaves the field empty rather than showing a broken thumbnail.
                         if (photoPath.isEmpty() || !java.io.File(photoPath).exists()) continue
-                        fv.setPhotoPath(photoPath)
-                        val layout = fv.getRootView() as? LinearLayout ?: continue
+                        fv.photoPath = photoPath
+                        val layout = fv.rootView as? LinearLayout ?: continue
                         var statusTv: TextView? = null
                         var thumb: ImageView? = null
                         var capBtn: Button? = null
@@ -566,7 +570,7 @@ class FormRenderer(
                         thumb?.setImageURI(Uri.parse(photoPath))
                         capBtn?.text = "Retake Photo"
                     }
-                    is FieldView.CalculationView -> fv.setCalculatedValue(value)
+                    is FieldView.CalculationView -> fv.calculatedValue = value
                     else -> {}
                 }
             } catch (e: Exception) {
@@ -576,6 +580,15 @@ class FormRenderer(
         // Restored values bypass onValueChanged, so calculations and visibility are refreshed here
         // once at the end.
         reEvaluate()
+    }
+
+    /**
+     * With a choice_filter, only the options whose filter equals the expression's text value.
+     */
+    private fun offeredOptions(field: FormField, evaluator: ExpressionEvaluator): List<FormOption> {
+        val filter = field.choiceFilter ?: return field.options
+        val value = evaluator.evaluate(filter)?.toString()
+        return field.options.filter { it.filter == value }
     }
 
     /**
@@ -589,18 +602,21 @@ class FormRenderer(
 
         for (fv in fieldViews.values) {
             if (fv is FieldView.CalculationView) {
-                val calc = fv.getField().calculation
-                if (calc != null) fv.setCalculatedValue(evaluator.evaluate(calc))
+                val calc = fv.field.calculation
+                if (calc != null) fv.calculatedValue = evaluator.evaluate(calc)
             }
         }
         for (fv in fieldViews.values) {
-            val expr = fv.getField().relevant
-            if (expr != null) fv.setVisible(evaluator.evaluateBoolean(expr))
-            else              fv.setVisible(true)
+            val expr = fv.field.relevant
+            if (expr != null) fv.isVisible = evaluator.evaluateBoolean(expr)
+            else              fv.isVisible = true
         }
         for (fv in fieldViews.values) {
             if (fv is FieldView.SelectOneView) {
-                val filter = fv.getField().choiceFilter
+                val filter = fv.field.choiceFilter
+                // An answer that the parent's new value no longer offers is cleared.
+                if (filter != null && fv.selectedValue != null &&
+                    offeredOptions(fv.field, evaluator).none { it.value == fv.selectedValue }) fv.setValue(null)
             }
         }
     }

@@ -130,13 +130,13 @@ class FormActivity : AppCompatActivity() {
             formRenderer = FormRenderer(
                 context = this@FormActivity,
                 container = container,
-                onRequestGps = { fieldName, callback ->
+                onGpsCapture = { fieldName, callback ->
                     pendingGpsCallback = callback
                     val field = form.sections.flatMap { it.fields }.find { it.name == fieldName }
                     pendingGpsAccuracy = field?.gpsAccuracy ?: 5f
                     checkLocationPerm()
                 },
-                onRequestPhoto = { _, callback ->
+                onPhotoCapture = { _, callback ->
                     pendingPhotoCallback = callback
                     checkCameraPerm()
                 }
@@ -170,23 +170,23 @@ class FormActivity : AppCompatActivity() {
         lifecycleScope.launch {
             val renderer = formRenderer ?: return@launch
             val values = renderer.collectValues()
-            val gps = renderer.primaryGps
-            val photo = renderer.primaryPhoto
+            val gps = renderer.getPrimaryGps()
+            val photo = renderer.getPrimaryPhoto()
             val name = db.settingsDao().get("enumerator_name") ?: "Unknown"
             // When editing a draft, its existing id is reused so the same record is written again;
             // a new draft gets a fresh UUID.
             val id = draftId ?: UUID.randomUUID().toString()
 
             db.submissionDao().insert(LocalSubmission(
-                id = id,
+                submissionId = id,
                 formId = formId!!,
                 enumeratorName = name,
                 responses = gson.toJson(values),
                 latitude = gps?.latitude,
                 longitude = gps?.longitude,
-                accuracy = gps?.accuracy,
+                gpsAccuracy = gps?.accuracy,
                 gpsTimestamp = gps?.timestamp,
-                localPhotoPath = photo,
+                photoPath = photo,
                 deviceId = android.provider.Settings.Secure.getString(contentResolver, android.provider.Settings.Secure.ANDROID_ID),
                 isSynced = false,
                 isSubmitted = false,
@@ -224,20 +224,20 @@ class FormActivity : AppCompatActivity() {
     private fun doSubmit(renderer: FormRenderer) {
         lifecycleScope.launch {
             val values = renderer.collectValues()
-            val gps = renderer.primaryGps
-            val photo = renderer.primaryPhoto
+            val gps = renderer.getPrimaryGps()
+            val photo = renderer.getPrimaryPhoto()
             val name = db.settingsDao().get("enumerator_name") ?: "Unknown"
 
             db.submissionDao().insert(LocalSubmission(
-                id = UUID.randomUUID().toString(),
+                submissionId = UUID.randomUUID().toString(),
                 formId = formId!!,
                 enumeratorName = name,
                 responses = gson.toJson(values),
                 latitude = gps?.latitude,
                 longitude = gps?.longitude,
-                accuracy = gps?.accuracy,
+                gpsAccuracy = gps?.accuracy,
                 gpsTimestamp = gps?.timestamp,
-                localPhotoPath = photo,
+                photoPath = photo,
                 deviceId = android.provider.Settings.Secure.getString(contentResolver, android.provider.Settings.Secure.ANDROID_ID),
                 isSynced = false,
                 isSubmitted = true,

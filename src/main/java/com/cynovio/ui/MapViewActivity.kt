@@ -266,6 +266,7 @@ function renderPoints() {
 
     L.marker([lat, lng], { icon: icon })
       .bindPopup(popupHtml, { maxWidth: 240 })
+      .on('click', function() { AndroidBridge.onPointTapped(p.submission_id); })
       .addTo(markersLayer);
   });
 

@@ -196,11 +196,11 @@ class SettingsActivity : AppCompatActivity() {
             // stored.
             forms.forEach { form ->
                 db.formDao().insertOrUpdate(CachedForm(
-                    form_id = form.form_id,
+                    formId = form.form_id,
                     title = form.title,
                     description = form.description,
                     version = form.version,
-                    schema_json = gson.toJson(form.schema)
+                    schemaJson = gson.toJson(form.schema)
                 ))
             }
         } catch (_: Exception) { }
