@@ -9,6 +9,7 @@ import android.widget.TextView
 import androidx.work.Configuration
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
+import com.cynovio.api.ApiClient
 import com.cynovio.database.AppSetting
 import com.cynovio.database.CynoVioDatabase
 import kotlinx.coroutines.runBlocking
@@ -20,6 +21,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import formserver.FormServer
+import java.io.File
+import java.nio.file.Files
 
 /**
  * What the tests share: WorkManager started as its test helper does, a fresh database for each
@@ -37,8 +41,22 @@ abstract class AppTest {
         )
     }
 
+    /** The stand-in form server's data folder, and the server once a test starts it. */
+    val serverData: File by lazy { Files.createTempDirectory("form-server").toFile() }
+    private var started: FormServer? = null
+    val server: FormServer
+        get() = started ?: FormServer(0, mapOf("enumerator" to "secret"), File("stubs/forms"), serverData).start()
+            .also { started = it }
+
+    /** Stores the server's URL and a token it issued, as a login would. */
+    fun loggedIn() {
+        val token = runBlocking { ApiClient.getApi(server.url).login("enumerator", "secret") }.body()!!.access_token!!
+        settings("server_url" to server.url, "auth_token" to token)
+    }
+
     @After
     fun closeDatabase() {
+        started?.stop()
         val instance = CynoVioDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }
         (instance.get(null) as CynoVioDatabase?)?.close()
         instance.set(null, null)

@@ -6,12 +6,15 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import com.cynovio.database.LocalSubmission
 import com.cynovio.sync.SyncWorker
+import com.cynovio.ui.FormActivity
 import com.cynovio.ui.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import android.widget.ListView
 
 class MainActivityTest : AppTest() {
     private fun offline() = shadowOf(app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager)
@@ -47,5 +50,27 @@ class MainActivityTest : AppTest() {
         assertEquals(texts.toString(), "2", activity.findViewById<android.widget.TextView>(R.id.tvSyncBadge).text)
         assertEquals(texts.toString(), 2, texts.count { it == "Household Survey" })
         assertEquals(texts.toString(), 2, texts.count { it.endsWith("⏳ Pending") })
+    }
+
+    @Test
+    fun newFormFetchesTheServersFormsIntoThePicker() {
+        loggedIn()
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity.findViewById<android.view.View>(R.id.cardNewForm).performClick()
+        waitFor("picker") { ShadowDialog.getLatestDialog()?.findViewById<ListView>(R.id.formPickerList) != null }
+
+        val list = ShadowDialog.getLatestDialog().findViewById<ListView>(R.id.formPickerList)
+        assertEquals("household_survey" to "Household Survey", list.adapter.getItem(0))
+        list.performItemClick(null, 0, 0)
+        val started = shadowOf(activity).nextStartedActivity
+        assertEquals(FormActivity::class.java.name, started.component!!.className)
+        assertEquals("household_survey", started.getStringExtra("form_id"))
+    }
+
+    @Test
+    fun newFormWithoutServerSaysSo() {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity.findViewById<android.view.View>(R.id.navForms).performClick()
+        waitFor("dialog") { "No server configured. Go to Settings." in dialogTexts() }
     }
 }

@@ -1,0 +1,53 @@
+package com.cynovio
+
+import androidx.work.WorkManager
+import androidx.work.testing.WorkManagerTestInitHelper
+import com.cynovio.database.LocalSubmission
+import com.cynovio.ui.SettingsActivity
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import java.io.File
+
+class SyncWorkerTest : AppTest() {
+    private val row = LocalSubmission(submissionId = "local-1", formId = "household_survey", enumeratorName = "Jane",
+        responses = """{"respondent_name":"Amina","age":34}""", latitude = -1.2921, longitude = 36.8219,
+        gpsAccuracy = 4f, gpsTimestamp = 1_700_000_000_000, isSubmitted = true, isDraft = false)
+
+    /** Taps Settings' Sync now and lets the enqueued work run. */
+    private fun syncNow() {
+        val activity = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
+        activity.findViewById<android.view.View>(R.id.btnSyncNow).performClick()
+        val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("CynoVioSync_immediate").get().single()
+        WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(work.id)
+    }
+
+    @Test
+    fun uploadsSubmissionAndPhotoThenMarksItSynced() {
+        loggedIn()
+        val photo = File(app.filesDir, "PHOTO_1.jpg").apply { writeBytes(byteArrayOf(1, 2, 3, -1, 0, 13, 10)) }
+        dao { submissionDao().insert(row.copy(photoPath = photo.path)) }
+        syncNow()
+        waitFor("synced") { dao { submissionDao().getById("local-1")!!.isSynced } }
+
+        val (serverId, payload) = server.submissions.entries.single()
+        assertEquals("local-1", payload["submission_id"].asString)
+        assertEquals(36.8219, payload["gps"].asJsonObject["longitude"].asDouble, 0.0)
+        assertEquals("2023-11-14T22:13:20Z", payload["gps"].asJsonObject["timestamp"].asString)
+        assertArrayEquals(photo.readBytes(), File(serverData, "media/$serverId/photo/PHOTO_1.jpg").readBytes())
+    }
+
+    @Test
+    fun refusedSubmissionStaysUnsyncedWithItsError() {
+        loggedIn()
+        dao { submissionDao().insert(row.copy(formId = "unknown_form")) }
+        syncNow()
+        waitFor("attempt") { dao { submissionDao().getById("local-1")!!.syncAttempts } == 1 }
+        val stored = dao { submissionDao().getById("local-1")!! }
+        assertFalse(stored.isSynced)
+        assertTrue(stored.syncError, stored.syncError!!.contains("Unknown form_id"))
+    }
+}
