@@ -49,7 +49,7 @@ class FormServer(port: Int, private val accounts: Map<String, String>, private v
                 val token = ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ")
                 when {
                     ex.requestMethod != method -> send(ex, 405, mapOf("detail" to "Use $method"))
-                    needsToken && token !in tokens -> send(ex, 401, mapOf("detail" to "Not authenticated"))
+                    needsToken && (token == null || token !in tokens) -> send(ex, 401, mapOf("detail" to "Not authenticated"))
                     else -> handler(ex)
                 }
             } catch (e: Exception) {

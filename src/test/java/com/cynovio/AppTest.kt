@@ -35,7 +35,9 @@ abstract class AppTest {
     val db: CynoVioDatabase get() = CynoVioDatabase.getInstance(app)
 
     @Before
-    fun startWorkManager() {
+    fun startHost() {
+        // A device has an ANDROID_ID; Robolectric's settings start without one.
+        android.provider.Settings.Secure.putString(app.contentResolver, android.provider.Settings.Secure.ANDROID_ID, "robolectric-device")
         WorkManagerTestInitHelper.initializeTestWorkManager(
             app, Configuration.Builder().setExecutor(SynchronousExecutor()).build()
         )

@@ -488,7 +488,8 @@ class FormRenderer(
                         if (value != null) fv.editText.setText(value.toString())
                     }
                     is FieldView.NumberFieldView -> {
-                        if (value != null) fv.editText.setText(value.toString())
+                        // Gson reads every saved number as a Double: an integer field gets 34 back, not 34.0.
+                        if (value != null) fv.editText.setText(if (value is Double && fv.field.type == "integer") value.toLong().toString() else value.toString())
                     }
                     is FieldView.SelectOneView -> {
                         if (value != null) {
