@@ -1,5 +1,6 @@
 package com.cynovio
 
+import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.cynovio.database.LocalSubmission
@@ -17,12 +18,13 @@ class SyncWorkerTest : AppTest() {
         responses = """{"respondent_name":"Amina","age":34}""", latitude = -1.2921, longitude = 36.8219,
         gpsAccuracy = 4f, gpsTimestamp = 1_700_000_000_000, isSubmitted = true, isDraft = false)
 
-    /** Taps Settings' Sync now and lets the enqueued work run. */
-    private fun syncNow() {
+    /** Taps Settings' Sync now, lets the enqueued work run and returns a reader of its state. */
+    private fun syncNow(): () -> WorkInfo {
         val activity = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
         activity.findViewById<android.view.View>(R.id.btnSyncNow).performClick()
         val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("CynoVioSync_immediate").get().single()
         WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(work.id)
+        return { WorkManager.getInstance(app).getWorkInfoById(work.id).get()!! }
     }
 
     @Test
@@ -30,8 +32,9 @@ class SyncWorkerTest : AppTest() {
         loggedIn()
         val photo = File(app.filesDir, "PHOTO_1.jpg").apply { writeBytes(byteArrayOf(1, 2, 3, -1, 0, 13, 10)) }
         dao { submissionDao().insert(row.copy(photoPath = photo.path)) }
-        syncNow()
+        val work = syncNow()
         waitFor("synced") { dao { submissionDao().getById("local-1")!!.isSynced } }
+        waitFor("success") { work().state == WorkInfo.State.SUCCEEDED }
 
         val (serverId, payload) = server.submissions.entries.single()
         assertEquals("local-1", payload["submission_id"].asString)
@@ -44,10 +47,20 @@ class SyncWorkerTest : AppTest() {
     fun refusedSubmissionStaysUnsyncedWithItsError() {
         loggedIn()
         dao { submissionDao().insert(row.copy(formId = "unknown_form")) }
-        syncNow()
+        val work = syncNow()
         waitFor("attempt") { dao { submissionDao().getById("local-1")!!.syncAttempts } == 1 }
+        waitFor("retry") { work().run { state == WorkInfo.State.ENQUEUED && runAttemptCount == 1 } }
         val stored = dao { submissionDao().getById("local-1")!! }
         assertFalse(stored.isSynced)
         assertTrue(stored.syncError, stored.syncError!!.contains("Unknown form_id"))
+    }
+
+    @Test
+    fun runWithoutTokenFailsAndLeavesRowsAlone() {
+        settings("server_url" to server.url)
+        dao { submissionDao().insert(row) }
+        val work = syncNow()
+        waitFor("failure") { work().state == WorkInfo.State.FAILED }
+        assertEquals(0, dao { submissionDao().getById("local-1")!!.syncAttempts })
     }
 }
