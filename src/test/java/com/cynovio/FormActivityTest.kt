@@ -87,7 +87,7 @@ class FormActivityTest : AppTest() {
 
     private fun FormActivity.submitAndConfirm() {
         findViewById<View>(R.id.btnSubmitForm).performClick()
-        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        confirmDialog()
         waitFor("submitted") { isFinishing }
     }
 
