@@ -20,6 +20,7 @@ import android.widget.ListView
 import android.widget.TextView
 import com.cynovio.database.CachedForm
 import com.cynovio.database.LocalSubmission
+import com.cynovio.forms.ExpressionEvaluator
 import com.cynovio.ui.FormActivity
 import com.cynovio.ui.MainActivity
 import com.cynovio.ui.MySubmissionsActivity
@@ -114,10 +115,19 @@ class FormActivityTest : AppTest() {
         assertFalse(shown, "Main water source is required" in shown)
 
         form.type("Visit date", "2020-13-45")
+        form.type("Age", "34.5")
         form.findViewById<View>(R.id.btnSubmitForm).performClick()
         shown = dialogTexts().joinToString("\n")
         assertTrue(shown, "Visit date has an invalid date format" in shown)
+        assertTrue(shown, "Enter a valid number" in shown)
         assertTrue(dao { submissionDao().getRecent() }.isEmpty())
+    }
+
+    @Test
+    fun expressionsMatchNumbersAndCountOnlyTickedOptions() {
+        val evaluator = ExpressionEvaluator(mapOf("age" to 34, "code" to "2", "assets" to "", "codes" to "1 2"))
+        assertEquals(listOf(true, true, 0.0, true),
+            listOf("\${age} = 34", "\${code} = 2", "count-selected(\${assets})", "selected(\${codes}, 2)").map { evaluator.evaluate(it) })
     }
 
     @Test

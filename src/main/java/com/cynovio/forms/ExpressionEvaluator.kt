@@ -133,9 +133,12 @@ class ExpressionEvaluator(private val values: Map<String, Any?>) {
         while (match("=", "!=")) {
             val op = tokens[pos - 1]
             val right = parseComparison()
-            // Raw equality with no numeric coercion: a field holding the string "5" does not equal
-            // the literal 5 (5.0).
-            left = if (op == "=") left == right else left != right
+            // With a number on either side both compare as numbers, so a field holding the string
+            // "5" or the Int 5 equals the literal 5 (5.0); other values compare as they are.
+            val ln = toNumber(left)
+            val rn = toNumber(right)
+            val same = if ((left is Number || right is Number) && ln != null && rn != null) ln == rn else left == right
+            left = if (op == "=") same else !same
         }
         return left
     }
@@ -242,6 +245,12 @@ class ExpressionEvaluator(private val values: Map<String, Any?>) {
         }
     }
 
+    private fun toNumber(v: Any?): Double? = when (v) {
+        is Number -> v.toDouble()
+        is String -> v.toDoubleOrNull()
+        else -> null
+    }
+
     private fun toDouble(v: Any?): Double = when (v) {
         is Number -> v.toDouble()
         is String -> v.toDoubleOrNull() ?: 0.0
@@ -284,12 +293,14 @@ class ExpressionEvaluator(private val values: Map<String, Any?>) {
             "if" -> if (toBool(args.getOrNull(0))) args.getOrNull(1) else args.getOrNull(2)
             "count-selected" -> {
                 val str = args.getOrNull(0)
-                (str as? String)?.split(" ")?.size?.toDouble() ?: 0.0
+                (str as? String)?.split(" ")?.count { it.isNotEmpty() }?.toDouble() ?: 0.0
             }
             "selected" -> {
                 val str = args.getOrNull(0) as? String
                 val list = str?.split(" ") ?: emptyList()
-                list.contains(args.getOrNull(1)?.toString())
+                // A number literal such as 2 (2.0) matches the option code "2".
+                val wanted = args.getOrNull(1)
+                list.any { it == wanted?.toString() || (wanted is Number && it.toDoubleOrNull() == wanted.toDouble()) }
             }
             else -> null
         }

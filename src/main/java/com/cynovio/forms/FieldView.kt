@@ -77,9 +77,10 @@ sealed class FieldView {
             val text = editText.text?.toString()?.trim()
             if (field.required && text.isNullOrEmpty()) return "${field.label} is required"
             if (text.isNullOrEmpty()) return null
-            // Always parsed as a Double for the range check, whatever the field type, and min is
-            // checked before max.
-            val num = text.toDoubleOrNull() ?: return "Enter a valid number"
+            // Parsed as getValue parses it, so an integer field refuses "3.5" instead of losing it,
+            // then compared as a Double for the range check; min is checked before max.
+            val num = (if (field.type == "integer") text.toIntOrNull()?.toDouble() else text.toDoubleOrNull())
+                ?: return "Enter a valid number"
             field.validation?.min?.let { if (num < it) return "Minimum value is $it" }
             field.validation?.max?.let { if (num > it) return "Maximum value is $it" }
             return null
