@@ -44,15 +44,21 @@ class SyncWorkerTest : AppTest() {
     }
 
     @Test
-    fun refusedSubmissionStaysUnsyncedWithItsError() {
+    fun refusedSubmissionOrPhotoStaysUnsyncedWithItsError() {
         loggedIn()
-        dao { submissionDao().insert(row.copy(formId = "unknown_form")) }
+        File(serverData, "media").writeText("") // the server can't store media, so it answers 400
+        val photo = File(app.filesDir, "PHOTO_2.jpg").apply { writeBytes(byteArrayOf(1, 2, 3)) }
+        dao {
+            submissionDao().insert(row.copy(formId = "unknown_form"))
+            submissionDao().insert(row.copy(submissionId = "local-2", photoPath = photo.path))
+        }
         val work = syncNow()
-        waitFor("attempt") { dao { submissionDao().getById("local-1")!!.syncAttempts } == 1 }
+        waitFor("attempts") { dao { listOf("local-1", "local-2").all { submissionDao().getById(it)!!.syncAttempts == 1 } } }
         waitFor("retry") { work().run { state == WorkInfo.State.ENQUEUED && runAttemptCount == 1 } }
-        val stored = dao { submissionDao().getById("local-1")!! }
-        assertFalse(stored.isSynced)
-        assertTrue(stored.syncError, stored.syncError!!.contains("Unknown form_id"))
+        val (refused, noPhoto) = dao { listOf(submissionDao().getById("local-1")!!, submissionDao().getById("local-2")!!) }
+        assertFalse(refused.isSynced || noPhoto.isSynced)
+        assertTrue(refused.syncError, refused.syncError!!.contains("Unknown form_id"))
+        assertEquals("Failed to upload photo: HTTP 400", noPhoto.syncError)
     }
 
     @Test

@@ -21,6 +21,7 @@ import com.cynovio.database.CynoVioDatabase
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import java.io.File
+import java.io.IOException
 import java.time.Instant
 import java.time.format.DateTimeFormatter
 import java.util.concurrent.TimeUnit
@@ -156,8 +157,8 @@ class SyncWorker(
                         }
                     }
 
-                    // uploadMedia catches its own errors, so a failed photo or audio upload does
-                    // not stop this submission from being marked synced.
+                    // uploadMedia throws when a photo or audio upload fails: the catch below then
+                    // marks the submission failed, and the next run sends it again with its media.
                     db.submissionDao().markSynced(sub.submissionId)
                     Log.d(TAG, "Synced ${sub.submissionId}")
                 } else {
@@ -195,9 +196,11 @@ class SyncWorker(
             val idBody = submissionId.toRequestBody("text/plain".toMediaTypeOrNull())
             val typeBody = type.toRequestBody("text/plain".toMediaTypeOrNull())
 
-            api.uploadMedia(idBody, typeBody, part, auth)
+            val response = api.uploadMedia(idBody, typeBody, part, auth)
+            if (!response.isSuccessful) throw IOException("Failed to upload $type: HTTP ${response.code()}")
         } catch (e: Exception) {
             Log.e(TAG, "Failed to upload $type: ${e.message}")
+            throw e
         }
     }
 }
