@@ -15,6 +15,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
+import androidx.room.withTransaction
 import com.cynovio.R
 import com.cynovio.database.CynoVioDatabase
 import com.cynovio.database.LocalSubmission
@@ -129,9 +130,12 @@ class SavedFormsActivity : AppCompatActivity() {
                 .setMessage("Submit '${formTitle(sub.formId)}'?\nIt will sync to the server when online and move to My Submissions.")
                 .setPositiveButton("Submit") { _, _ ->
                     lifecycleScope.launch {
-                        // Switch from draft → submitted: delete old row, insert the updated copy
-                        db.submissionDao().deleteById(sub.submissionId)
-                        db.submissionDao().insert(sub.copy(isSubmitted = true, isDraft = false))
+                        // Switch from draft → submitted: delete old row, insert the updated copy,
+                        // in one transaction so the draft is never lost between the two
+                        db.withTransaction {
+                            db.submissionDao().deleteById(sub.submissionId)
+                            db.submissionDao().insert(sub.copy(isSubmitted = true, isDraft = false))
+                        }
                         // Sync is triggered only after the insert, so the worker can find the row
                         // marked as submitted.
                         SyncWorker.triggerImmediateSync(this@SavedFormsActivity)
