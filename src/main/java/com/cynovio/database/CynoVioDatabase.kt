@@ -30,9 +30,10 @@ abstract class CynoVioDatabase : RoomDatabase() {
          */
         fun getInstance(context: Context): CynoVioDatabase {
             return INSTANCE ?: synchronized(this) {
-                // With destructive fallback, bumping the version without a migration drops every
+                // Checked again inside the lock, so two first callers share one instance. With
+                // destructive fallback, bumping the version without a migration drops every
                 // table, unsynced submissions included.
-                Room.databaseBuilder(
+                INSTANCE ?: Room.databaseBuilder(
                     context.applicationContext,
                     CynoVioDatabase::class.java,
                     "cynovio.db"

@@ -91,8 +91,8 @@ class MySubmissionsActivity : AppCompatActivity() {
             val sdf = SimpleDateFormat("MMM d, yyyy • HH:mm", Locale.getDefault())
             val statusLabel = if (sub.isSynced) "✓ Synced to server" else "⏳ Pending sync"
             // Five decimals, in US locale, so 1.234567 prints as "1.23457" on any device.
-            val gpsLine = if (sub.latitude != null) "GPS: ${sub.latitude.format(5)}, ${sub.longitude?.format(5)}\n"
-                          else "\n── Responses ──\n\n"
+            val gpsLine = (if (sub.latitude != null) "GPS: ${sub.latitude.format(5)}, ${sub.longitude?.format(5)}\n" else "") +
+                          "\n── Responses ──\n\n"
             val message = buildString {
                 append("Form: ${formTitle(sub.formId)}\n")
                 append("Enumerator: ${sub.enumeratorName}\n")

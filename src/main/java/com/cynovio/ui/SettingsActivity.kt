@@ -152,11 +152,12 @@ class SettingsActivity : AppCompatActivity() {
                     val finalName = name.ifEmpty { username }
                     db.settingsDao().set(AppSetting("enumerator_name", finalName))
 
-                    // Download forms silently
-                    fetchForms(url, token)
+                    // Download forms silently; the toast says whether they came
+                    val downloaded = fetchForms(url, token)
 
                     Toast.makeText(this@SettingsActivity,
-                        "Welcome $finalName! Forms downloaded.", Toast.LENGTH_LONG).show()
+                        if (downloaded) "Welcome $finalName! Forms downloaded."
+                        else "Welcome $finalName! Forms could not be downloaded.", Toast.LENGTH_LONG).show()
 
                     // Go to MainActivity automatically
                     val intent = Intent(this@SettingsActivity, MainActivity::class.java)
@@ -183,15 +184,15 @@ class SettingsActivity : AppCompatActivity() {
         }
     }
 
-    private suspend fun fetchForms(url: String, token: String) {
-        // Any failure here is caught, so a failed form download never stops the login flow from
-        // reaching MainActivity.
+    private suspend fun fetchForms(url: String, token: String): Boolean {
+        // Any failure here is caught and answers false, so a failed form download never stops the
+        // login flow from reaching MainActivity.
         try {
             val api = ApiClient.getApi(url)
             val response = api.getForms("Bearer $token")
-            if (!response.isSuccessful) return
+            if (!response.isSuccessful) return false
             // A null body or null form list ends the download with nothing written.
-            val forms = response.body()?.forms ?: return
+            val forms = response.body()?.forms ?: return false
             // Forms are upserted one at a time, so a failure partway keeps the forms already
             // stored.
             forms.forEach { form ->
@@ -203,6 +204,7 @@ class SettingsActivity : AppCompatActivity() {
                     schemaJson = gson.toJson(form.schema)
                 ))
             }
-        } catch (_: Exception) { }
+            return true
+        } catch (_: Exception) { return false }
     }
 }
