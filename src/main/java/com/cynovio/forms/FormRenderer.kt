@@ -167,7 +167,7 @@ class FormRenderer(
         return GradientDrawable().apply {
             shape = GradientDrawable.RECTANGLE
             setColor(colorWhite)
-            setStroke(3, Color.parseColor("#1A56DB"))
+            setStroke(3, colorBlue)
             cornerRadius = 8f
         }
     }
@@ -244,7 +244,7 @@ class FormRenderer(
         // Create TextView with proper styling
         val displayText = TextView(context).apply {
             text = "•  Select ${field.label}..."
-            setTextColor(Color.parseColor("#9CA3AF")) // Light grey placeholder text
+            setTextColor(colorHint) // Light grey placeholder text
             setBackgroundColor(colorWhite)
             textSize = 14f
             setPadding(24, 26, 24, 26)
@@ -286,8 +286,8 @@ class FormRenderer(
                     fv.selectedLabel = selectedLabel
                     
                     displayText.text = selectedLabel
-                    displayText.setTextColor(Color.parseColor("#111827")) // Dark text for the chosen option
-                    displayText.setHintTextColor(Color.parseColor("#111827"))
+                    displayText.setTextColor(colorBlack) // Dark text for the chosen option
+                    displayText.setHintTextColor(colorBlack)
                     displayText.setTypeface(null, Typeface.BOLD)
                     displayText.background = makeInputDrawableSelected()
                     displayText.invalidate()
@@ -306,8 +306,8 @@ class FormRenderer(
                     for (i in 0 until listView.childCount) {
                         val child = listView.getChildAt(i)
                         if (child is TextView) {
-                            child.setTextColor(Color.parseColor("#111827")) // Dark text for items
-                            child.setBackgroundColor(Color.WHITE) // White background
+                            child.setTextColor(colorBlack) // Dark text for items
+                            child.setBackgroundColor(colorWhite) // White background
                         }
                     }
                 }
@@ -415,7 +415,7 @@ class FormRenderer(
         // Not focusable, so the soft keyboard never opens and the text can only be set through the
         // picker or a restore.
         val et   = makeEditText(hintText).apply { isFocusable = false
-            setTextColor(Color.parseColor("#111827"))
+            setTextColor(colorBlack)
         }
         et.setOnClickListener {
             val cal = java.util.Calendar.getInstance()
@@ -423,7 +423,7 @@ class FormRenderer(
                 et.context,
                 { _, y, m, d ->
                     et.setText("%04d-%02d-%02d".format(Locale.US, y, m + 1, d))
-                    et.setTextColor(Color.parseColor("#111827"))
+                    et.setTextColor(colorBlack)
                 },
                 cal.get(java.util.Calendar.YEAR),
                 cal.get(java.util.Calendar.MONTH),
@@ -499,7 +499,7 @@ class FormRenderer(
                                 fv.selectedValue = option.value
                                 fv.selectedLabel = option.label
                                 fv.displayText.text = option.label
-                                fv.displayText.setTextColor(Color.parseColor("#111827"))
+                                fv.displayText.setTextColor(colorBlack)
                                 fv.displayText.setTypeface(null, Typeface.BOLD)
                                 fv.displayText.background = makeInputDrawableSelected()
                             }
@@ -509,14 +509,14 @@ class FormRenderer(
                         // A string is split on spaces, as getValue joined it. Every box
                         // whose tag is not in the list is unchecked, so restoring overwrites any
                         // current ticks.
-                        val savedValues = when (value) {
+                        val selected = when (value) {
                             is List<*> -> value.map { it.toString() }
                             else -> value?.toString()?.split(" ") ?: emptyList()
                         }
                         for (checkbox in fv.checkBoxes) {
                             // Tags hold option values, not labels, so saved values are matched
                             // against the values set in renderSelectMultiple.
-                            checkbox.isChecked = savedValues.contains(checkbox.tag as? String)
+                            checkbox.isChecked = selected.contains(checkbox.tag as? String)
                         }
                     }
                     is FieldView.DateFieldView -> {
@@ -540,7 +540,7 @@ class FormRenderer(
                                 val lngStr = "%.6f".format(lng)
                                 val accStr = acc.toInt()
                                 child.text = "Lat: $latStr\nLon: $lngStr\nAccuracy: ±${accStr}m"
-                                child.setTextColor(Color.parseColor("#065F46"))
+                                child.setTextColor(colorGreen)
                                 break
                             }
                         }
@@ -566,13 +566,12 @@ class FormRenderer(
                             }
                         }
                         statusTv?.text = "Photo restored from draft"
-                        statusTv?.setTextColor(Color.parseColor("#065F46"))
+                        statusTv?.setTextColor(colorGreen)
                         thumb?.visibility = View.VISIBLE
                         thumb?.setImageURI(Uri.parse(photoPath))
                         capBtn?.text = "Retake Photo"
                     }
                     is FieldView.CalculationView -> fv.calculatedValue = value
-                    else -> {}
                 }
             } catch (e: Exception) {
                 // A value that can't be restored is skipped
