@@ -24,7 +24,7 @@ class SyncWorkerTest : AppTest() {
         activity.findViewById<android.view.View>(R.id.btnSyncNow).performClick()
         val work = WorkManager.getInstance(app).getWorkInfosForUniqueWork("CynoVioSync_immediate").get().single()
         WorkManagerTestInitHelper.getTestDriver(app)!!.setAllConstraintsMet(work.id)
-        return { WorkManager.getInstance(app).getWorkInfoById(work.id).get()!! }
+        return { WorkManager.getInstance(app).getWorkInfoById(work.id).get() }
     }
 
     @Test

@@ -101,7 +101,7 @@ class MainActivity : AppCompatActivity() {
 ) { result ->
     lifecycleScope.launch {
         // Retrieve saved photo path from the database
-        val photoPath = db.settingsDao().get(MainActivity.KEY_PHOTO_PATH)
+        val photoPath = db.settingsDao().get(KEY_PHOTO_PATH)
         // The path is read from settings rather than a field, so it is still found if the activity
         // was recreated while the camera app was open. The callback is a plain field and may be
         // null then, hence the safe calls.
@@ -112,7 +112,7 @@ class MainActivity : AppCompatActivity() {
             if (file.exists() && file.length() > 0) {
                 pendingPhotoCallback?.invoke(photoPath)
                 // Clean up the setting after successful capture
-                db.settingsDao().delete(MainActivity.KEY_PHOTO_PATH)
+                db.settingsDao().delete(KEY_PHOTO_PATH)
             } else {
                 Toast.makeText(this@MainActivity, "Photo not saved. Please retry.", Toast.LENGTH_LONG).show()
                 pendingPhotoCallback?.invoke(null)
@@ -121,7 +121,7 @@ class MainActivity : AppCompatActivity() {
             pendingPhotoCallback?.invoke(null)
             // Clean up the stale photo path
             if (photoPath != null) {
-                db.settingsDao().delete(MainActivity.KEY_PHOTO_PATH)
+                db.settingsDao().delete(KEY_PHOTO_PATH)
             }
         }
         // Clearing it makes each capture answer its caller at most once.
@@ -254,8 +254,8 @@ class MainActivity : AppCompatActivity() {
                     it.replaceFirstChar { c -> c.uppercase() }
                 }
                 val subTitle = sub.enumeratorName
-                val date = java.text.SimpleDateFormat("MMM d, yyyy", Locale.getDefault())
-                    .format(java.util.Date(sub.submittedAt))
+                val date = SimpleDateFormat("MMM d, yyyy", Locale.getDefault())
+                    .format(Date(sub.submittedAt))
                 val syncStatus = if (sub.isSynced) "✓ Synced" else "⏳ Pending"
 
                 item.findViewById<TextView>(android.R.id.text1).apply {

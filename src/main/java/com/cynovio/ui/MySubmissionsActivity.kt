@@ -57,7 +57,6 @@ class MySubmissionsActivity : AppCompatActivity() {
         val emptyState  = findViewById<View>(R.id.emptySubmissions)
         val countTv     = findViewById<TextView>(R.id.tvSubmissionCount)
         val synced      = submissions.count { it.isSynced }
-        val pending     = submissions.count { !it.isSynced }
         // With 3 items of which 2 are synced this reads "3 submissions • 2 synced"; with exactly 1
         // the "s" is dropped.
         countTv.text = "${submissions.size} submission${if (submissions.size != 1) "s" else ""} • $synced synced"
@@ -78,7 +77,7 @@ class MySubmissionsActivity : AppCompatActivity() {
         try {
             // JSON null yields null from fromJson and falls back to an empty map; untyped Gson
             // numbers arrive as Double, so 5 shows as "5.0".
-            val responses = (gson.fromJson(sub.responses, Map::class.java) as? Map<*, *>) ?: emptyMap<Any,Any>()
+            val responses = gson.fromJson(sub.responses, Map::class.java) ?: emptyMap<Any,Any>()
             val sb = StringBuilder()
             if (responses.isEmpty()) sb.append("No responses recorded.")
             else responses.forEach { (k, v) ->

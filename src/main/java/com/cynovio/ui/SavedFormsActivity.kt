@@ -40,10 +40,6 @@ class SavedFormsActivity : AppCompatActivity() {
         observeDrafts()
     }
 
-    override fun onResume() {
-        super.onResume()
-    }
-
     private fun observeDrafts() {
         lifecycleScope.launch {
             // This collection lasts as long as the activity's lifecycle scope. Every emission
